@@ -55,7 +55,7 @@ final class BootstrapOverride {
     private BootstrapOverride() {
     }
 
-    static void install(final org.slf4j.Logger logger) {
+    static void install(final Logger logger) {
         // Only the first caller proceeds, even under concurrent calls; later calls return without
         // logging.
         if (!INSTALLED.compareAndSet(false, true)) {
